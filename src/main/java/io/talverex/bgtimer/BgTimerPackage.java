@@ -1,0 +1,47 @@
+package io.talverex.bgtimer;
+
+import com.facebook.react.a_2;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.model.ReactModuleInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class BgTimerPackage extends a_2 {
+
+  /**
+   * Registers the single module under NAME. The last flag marks it as a TurboModule, matching
+   * NativeBgTimerSpec.
+   */
+  private static final Map<String, ReactModuleInfo> buildModuleInfos() {
+    Map<String, ReactModuleInfo> infoMap = new HashMap<>();
+
+    infoMap.put(BgTimerModule.NAME, new ReactModuleInfo(
+      BgTimerModule.NAME,
+      BgTimerModule.NAME,
+      false,
+      false,
+      false,
+      true
+    ));
+
+    return infoMap;
+  }
+
+  @Override
+  public NativeModule getModule(String name, ReactApplicationContext reactContext) {
+    if (BgTimerModule.NAME.equals(name)) {
+      return new BgTimerModule(reactContext);
+    }
+    // Any other name returns null, so this package supplies only BgTimer.
+    return null;
+  }
+
+  @Override
+  public z2.a_2 getReactModuleInfoProvider() {
+    return () -> {
+      return buildModuleInfos();
+    };
+  }
+}

@@ -173,7 +173,7 @@ public class RNStreamPlayerModule
   }
 
   @Override
-  public void onCatalystInstanceDestroy() {
+  public void invalidate() {
     // Stopping first releases receivers and locks before the native side is torn down.
     stop();
     terminateNative();

@@ -1,14 +1,15 @@
 package io.talverex.bgtimer;
 
-import com.facebook.react.a_2;
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class BgTimerPackage extends a_2 {
+public final class BgTimerPackage extends BaseReactPackage {
 
   /**
    * Registers the single module under NAME. The last flag marks it as a TurboModule, matching
@@ -39,7 +40,7 @@ public final class BgTimerPackage extends a_2 {
   }
 
   @Override
-  public z2.a_2 getReactModuleInfoProvider() {
+  public ReactModuleInfoProvider getReactModuleInfoProvider() {
     return () -> {
       return buildModuleInfos();
     };

@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -71,9 +73,9 @@ public class MediaControlModule extends NativeMediaControlSpec implements Lifecy
         IntentFilter filter = new IntentFilter();
         filter.addAction("play-command");
         filter.addAction("pause-command");
-        // MediaService sends these two actions with d() on the P.a_2 obtained the same way. Here
-        // they are relayed to JS as events.
-        P.a_2.b(reactContext).c(new BroadcastReceiver() {
+        // MediaService sends these two actions with sendBroadcast on the LocalBroadcastManager
+        // obtained the same way. Here they are relayed to JS as events.
+        LocalBroadcastManager.getInstance(reactContext).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

@@ -30,10 +30,19 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import androidx.core.app.k_2;
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b2.b_2;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.BaseDataSubscriber;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.CloseableBitmap;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 /**
  * MediaSession and Android Notification management.
@@ -66,7 +75,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     private int audioFocusState;
 
     private AudioManager audioManager;
-    private P.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private MediaButtonReceiver mediaButtonReceiver;
     private MediaSessionCompat mediaSession;
     private PowerManager.WakeLock wakeLock;
@@ -74,8 +83,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     private HeadsetPlugReceiver headsetReceiver;
     private PlaybackMonitor playbackMonitor;
     private Class activityClass;
-    private j1.a_2 artwork;
-    private j1.a_2 coverArtwork;
+    private CloseableReference artwork;
+    private CloseableReference coverArtwork;
 
     /**
      * A bundle without a title is ignored entirely, so the previous metadata and images stay.
@@ -100,7 +109,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             coverBitmap = null;
             loadArtwork(coverUrl, coverSize, coverSize, new BitmapCallback() {
                 @Override
-                public void onBitmapLoaded(j1.a_2 artworkRef) {
+                public void onBitmapLoaded(CloseableReference artworkRef) {
                     MediaService.this.coverArtwork = artworkRef;
                     Bitmap bitmap = MediaService.this.extractBitmap(MediaService.this.coverArtwork);
                     if (bitmap != null) {
@@ -117,7 +126,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             artworkBitmap = null;
             loadArtwork(artUrl, artworkWidth, artworkHeight, new BitmapCallback() {
                 @Override
-                public void onBitmapLoaded(j1.a_2 artworkRef) {
+                public void onBitmapLoaded(CloseableReference artworkRef) {
                     MediaService.this.artwork = artworkRef;
                     Bitmap bitmap = MediaService.this.extractBitmap(MediaService.this.artwork);
                     if (bitmap != null) {
@@ -137,21 +146,21 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         final long actions = playing ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY;
         final float speed = playing ? 1f : 0f;
         // The session is activated on the first play. Pausing does not deactivate it here.
-        if (!mediaSession.e() && playing) {
-            mediaSession.g(true);
+        if (!mediaSession.isActive() && playing) {
+            mediaSession.setActive(true);
         }
         // Position -1 means the position is unknown. Speed is 1 while playing and 0 when paused,
         // and only the opposite action is offered.
-        mediaSession.l(new PlaybackStateCompat.d_2()
-                .h(state, -1L, speed)
-                .c(actions)
-                .b());
-        mediaSession.k(new MediaMetadataCompat.b_2()
-                .e(MediaMetadataCompat.METADATA_KEY_TITLE, title)
-                .e(MediaMetadataCompat.METADATA_KEY_ARTIST, subtitle)
-                .e(MediaMetadataCompat.METADATA_KEY_ALBUM, subtitle)
-                .b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artworkBitmap)
-                .a());
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
+                .setState(state, -1L, speed)
+                .setActions(actions)
+                .build());
+        mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, subtitle)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, subtitle)
+                .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artworkBitmap)
+                .build());
     }
 
     /**
@@ -166,11 +175,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             String actionTitle = getString(titleId);
             String action = playing ? "pause-command" : "play-command";
             PendingIntent pendingIntent = createActionIntent(action);
-            k_2.a_2 controlAction = new k_2.a_2.a_3(icon, actionTitle, pendingIntent).a();
-            androidx.media.app.c_2 mediaStyle = new androidx.media.app.c_2()
-                    .k(false)
-                    .i(mediaSession.c())
-                    .j(0);
+            NotificationCompat.Action controlAction = new NotificationCompat.Action.Builder(icon, actionTitle, pendingIntent).build();
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle()
+                    .setShowCancelButton(false)
+                    .setMediaSession(mediaSession.getSessionToken())
+                    .setShowActionsInCompactView(0);
             PendingIntent contentIntent = null;
             if (activityClass != null) {
                 Intent contentIntentIntent = new Intent(this, activityClass);
@@ -193,18 +202,18 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 mNotificationManager.createNotificationChannel(mChannel);
             }
-            final Notification notification = new k_2.d_2(this, NotificationChannelId)
-                    .E(1)
-                    .z(MediaDrawables.notificationIcon)
-                    .n(title)
-                    .m(subtitle)
-                    .y(false)
-                    .b(controlAction)
-                    .t(coverBitmap)
-                    .A(mediaStyle)
-                    .l(contentIntent)
-                    .p(createActionIntent("clear"))
-                    .c();
+            final Notification notification = new NotificationCompat.Builder(this, NotificationChannelId)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setSmallIcon(MediaDrawables.notificationIcon)
+                    .setContentTitle(title)
+                    .setContentText(subtitle)
+                    .setShowWhen(false)
+                    .addAction(controlAction)
+                    .setLargeIcon(coverBitmap)
+                    .setStyle(mediaStyle)
+                    .setContentIntent(contentIntent)
+                    .setDeleteIntent(createActionIntent("clear"))
+                    .build();
             if (playing) {
                 // From Android 14 (UPSIDE_DOWN_CAKE), startForeground must be given the media
                 // playback service type.
@@ -220,7 +229,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     stopForeground(false);
                 }
-                n_2.d(getApplicationContext()).f(NotificationId, notification);
+                NotificationManagerCompat.from(getApplicationContext()).notify(NotificationId, notification);
             }
         } catch (IllegalArgumentException e) {
             Log.e("MediaControl", "Notification creation failed", e);
@@ -252,7 +261,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             // If focus is refused, playback is asked to pause through the same local broadcast the
             // module relays to JS.
             if (focus != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                localBroadcastManager.d(new Intent("pause-command"));
+                localBroadcastManager.sendBroadcast(new Intent("pause-command"));
             }
         } else if (!playing) {
             deactivateSession();
@@ -289,36 +298,36 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     private void loadArtwork(String url, int width, int height, final BitmapCallback callback) {
         if (!TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
-            b_2 request = b2.c_2.x(uri)
-                    .K(true)
-                    .N(new P1.g_2(width, height))
-                    .a();
-            t1.d_2.a().k(request, getApplicationContext()).h(new p1.b_2() {
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                    .setProgressiveRenderingEnabled(true)
+                    .setResizeOptions(new ResizeOptions(width, height))
+                    .build();
+            Fresco.getImagePipeline().fetchDecodedImage(request, getApplicationContext()).subscribe(new BaseDataSubscriber() {
                 @Override
-                protected void e(p1.c_2 dataSource) {
+                protected void onFailureImpl(DataSource dataSource) {
                     callback.onBitmapLoaded(null);
                 }
 
                 @Override
-                protected void f(p1.c_2 dataSource) {
-                    j1.a_2 ref = (j1.a_2) dataSource.g();
+                protected void onNewResultImpl(DataSource dataSource) {
+                    CloseableReference ref = (CloseableReference) dataSource.getResult();
                     // Only a non-null result reaches the callback on success.
                     if (ref != null) {
-                        callback.onBitmapLoaded(ref.K_4());
+                        callback.onBitmapLoaded(ref.clone());
                     }
                 }
-            }, d1.f_2.g());
+            }, CallerThreadExecutor.getInstance());
         }
     }
 
     /**
      * Returns null when either the reference or its result is missing.
      */
-    private Bitmap extractBitmap(j1.a_2 artworkRef) {
+    private Bitmap extractBitmap(CloseableReference artworkRef) {
         if (artworkRef != null) {
-            V1.c_2 imageResult = (V1.c_2) artworkRef.W();
+            CloseableBitmap imageResult = (CloseableBitmap) artworkRef.get();
             if (imageResult != null) {
-                return imageResult.c0();
+                return imageResult.getUnderlyingBitmap();
             }
         }
         return null;
@@ -385,14 +394,14 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     public void onAudioFocusChange(int focusChange) {
         // Only full loss and full gain act. Transient loss and ducking change nothing.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-            localBroadcastManager.d(new Intent("pause-command"));
+            localBroadcastManager.sendBroadcast(new Intent("pause-command"));
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            localBroadcastManager.d(new Intent("play-command"));
+            localBroadcastManager.sendBroadcast(new Intent("play-command"));
         }
     }
 
     private interface BitmapCallback {
-        void onBitmapLoaded(j1.a_2 artwork);
+        void onBitmapLoaded(CloseableReference artwork);
     }
 
     public static class LocalBinder extends Binder {
@@ -416,7 +425,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     @Override
     public void onCreate() {
         super.onCreate();
-        t1.d_2.c(getApplicationContext());
+        Fresco.initialize(getApplicationContext());
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
@@ -428,19 +437,19 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             artworkHeight = size.y;
         }
         coverSize = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
-        localBroadcastManager = P.a_2.b(getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         ComponentName me = new ComponentName(this.getPackageName(), MediaButtonReceiver.class.getName());
         mediaSession = new MediaSessionCompat(this, "talverex:NtrMediaService", me, null);
-        mediaSession.j(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.h(new MediaSessionCompat.b_2() {
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void a0() {
-                MediaService.this.localBroadcastManager.d(new Intent("play-command"));
+            public void onPlay() {
+                MediaService.this.localBroadcastManager.sendBroadcast(new Intent("play-command"));
             }
 
             @Override
-            public void X() {
-                MediaService.this.localBroadcastManager.d(new Intent("pause-command"));
+            public void onPause() {
+                MediaService.this.localBroadcastManager.sendBroadcast(new Intent("pause-command"));
             }
         });
         mediaButtonReceiver = new MediaButtonReceiver();
@@ -457,8 +466,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mediaButtonReceiver);
-        n_2.d(getApplicationContext()).b(NotificationId);
-        mediaSession.f();
+        NotificationManagerCompat.from(getApplicationContext()).cancel(NotificationId);
+        mediaSession.release();
     }
 
     @Override
@@ -491,7 +500,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     // Notification buttons send these actions to the service. They are rebroadcast
                     // locally so the module can relay them to JS.
                     case "play-command":
-                        localBroadcastManager.d(new Intent(action));
+                        localBroadcastManager.sendBroadcast(new Intent(action));
                 }
             }
         }
@@ -558,7 +567,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                             break;
                     }
                     if (action != null) {
-                        localBroadcastManager.d(new Intent(action));
+                        localBroadcastManager.sendBroadcast(new Intent(action));
                     }
                 }
             }

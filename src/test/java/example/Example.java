@@ -2,7 +2,19 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.jni.HybridData;
 import com.facebook.react.BaseReactPackage;
@@ -10,20 +22,27 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.CxxCallbackImpl;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import io.talverex.bgtimer.BgTimerPackage;
 import io.talverex.bgtimer.NativeBgTimerSpec;
+import io.talverex.mediacontrol.MediaControlModule;
+import io.talverex.mediacontrol.MediaControlPackage;
+import io.talverex.mediacontrol.MediaService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
+import java.io.File;
 import java.time.Duration;
 
 import reactnative.ShadowCxxCallbackImpl;
@@ -35,8 +54,12 @@ import reactnative.ShadowCxxCallbackImpl;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
-  /** A React context over the application, as the host makes one. */
+  /**
+   * A React context over the application, as the host makes one. Each test stands for a new app
+   * process, so the process-wide LocalBroadcastManager starts anew too.
+   */
   public static ReactApplicationContext host() {
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     return new BridgeReactContext(RuntimeEnvironment.getApplication());
   }
 
@@ -45,16 +68,14 @@ public class Example {
    * callback, and initializes it.
    */
   @SuppressWarnings("unchecked")
-  public static <T extends NativeModule> T load(ReactPackage reactPackage, String name, ReactApplicationContext context) throws Exception {
+  public static <T extends NativeModule> T load(ReactPackage reactPackage, String name, ReactApplicationContext context) {
     NativeModule module = reactPackage instanceof BaseReactPackage
         ? reactPackage.getModule(name, context)
         : reactPackage.createNativeModules(context).get(0);
     if (module instanceof TurboModule) {
-      Constructor<CxxCallbackImpl> callback = CxxCallbackImpl.class.getDeclaredConstructor(HybridData.class);
-      callback.setAccessible(true);
-      Method setter = BaseJavaModule.class.getDeclaredMethod("setEventEmitterCallback", CxxCallbackImpl.class);
-      setter.setAccessible(true);
-      setter.invoke(module, callback.newInstance((HybridData) null));
+      CxxCallbackImpl callback = ReflectionHelpers.callConstructor(CxxCallbackImpl.class, ClassParameter.from(HybridData.class, null));
+      ReflectionHelpers.callInstanceMethod(BaseJavaModule.class, module, "setEventEmitterCallback",
+          ClassParameter.from(CxxCallbackImpl.class, callback));
     }
     module.initialize();
     return (T) module;
@@ -82,5 +103,100 @@ public class Example {
     timer.invalidate();
     timer.setTimeout(5, 100);
     System.out.println("BgTimer, after invalidate: " + advance(1000));
+  }
+
+  /** Runs each start of the service that the app asked for through it, as Android would. */
+  public static void deliver(Service service) {
+    Intent intent;
+    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+      service.onStartCommand(intent, 0, 1);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The MediaService that Android creates for the app, bound to whoever binds it. */
+  public static MediaService mediaService() {
+    MediaService service = Robolectric.buildService(MediaService.class).create().get();
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        new ComponentName(service, MediaService.class), service.onBind(null));
+    return service;
+  }
+
+  /** The service's session, which no controller can reach under Robolectric. */
+  public static MediaSessionCompat session(MediaService service) {
+    return ReflectionHelpers.getField(service, "mediaSession");
+  }
+
+  /** The callback through which the system hands the session's transport controls on. */
+  public static MediaSession.Callback sessionCallback(MediaService service) {
+    return ReflectionHelpers.getField(ReflectionHelpers.getField(session(service).getMediaSession(), "mCallback"), "mCallback");
+  }
+
+  public static MediaMetadataCompat metadata(MediaService service) {
+    return ReflectionHelpers.getField(ReflectionHelpers.getField(session(service), "mImpl"), "mMetadata");
+  }
+
+  /** The notification that MediaService last posted or made foreground. */
+  public static Notification notification() {
+    return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(777);
+  }
+
+  /** Waits for Fresco's threads to load both images. */
+  public static void awaitImages(MediaService service) throws InterruptedException {
+    for (int i = 0; i < 200 && (notification().getLargeIcon() == null
+        || metadata(service).getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) == null); i++) {
+      Thread.sleep(50);
+    }
+  }
+
+  private static String show(MediaService service) {
+    Notification notification = notification();
+    MediaMetadataCompat metadata = metadata(service);
+    return notification == null ? "no notification, stopped " + shadowOf(service).isStoppedBySelf()
+        : "notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" / \""
+        + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\", action " + notification.actions[0].title
+        + ", large icon " + notification.getLargeIcon().getBitmap().getWidth() + " px"
+        + ", by startForeground " + (shadowOf(service).getLastForegroundNotification() == notification)
+        + "; session state " + session(service).getController().getPlaybackState().getState()
+        + ", title " + metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
+        + ", artist " + metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
+        + ", album art " + metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).getWidth() + " px";
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void mediaControl() throws Exception {
+    ReactApplicationContext context = host();
+    MediaControlModule media = load(new MediaControlPackage(), "MediaControl", context);
+    MediaService service = mediaService();
+    context.onHostResume(Robolectric.setupActivity(Activity.class));
+    String images = new File("src/main/res/drawable").toURI().toString();
+    media.setNowPlaying(JavaOnlyMap.of("title", "Morning news", "subtitle", "Radio One", "language", "en",
+        "coverUrl", images + "notification_icon.png", "artUrl", images + "play_icon.png"));
+    deliver(service);
+    awaitImages(service);
+    System.out.println("MediaControl, setNowPlaying: " + show(service));
+    media.setPlaybackState("playing");
+    deliver(service);
+    System.out.println("MediaControl, playing: " + show(service));
+    Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+    context.sendBroadcast(button);
+    System.out.println("MediaControl, play-pause media button reaches JS as: " + advance(0));
+    notification().actions[0].actionIntent.send();
+    deliver(service);
+    System.out.println("MediaControl, the notification's action reaches JS as: " + advance(0));
+    sessionCallback(service).onPlay();
+    System.out.println("MediaControl, the session's play reaches JS as: " + advance(0));
+    media.setPlaybackState("paused");
+    deliver(service);
+    System.out.println("MediaControl, paused: " + show(service));
+    media.setPlaybackState("clear");
+    deliver(service);
+    System.out.println("MediaControl, clear: " + show(service));
+    context.onHostPause();
+    context.onHostDestroy();
+    System.out.println("MediaControl, host destroyed, service stopped: "
+        + shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
   }
 }

@@ -8,8 +8,11 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.session.MediaSession;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
@@ -19,13 +22,20 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.facebook.jni.HybridData;
 import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.CxxCallbackImpl;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
+import com.facebook.soloader.SoLoader;
+import com.reactlibrary.streamplayer.RNStreamPlayerModule;
+import com.reactlibrary.streamplayer.RNStreamPlayerPackage;
 
 import io.talverex.bgtimer.BgTimerPackage;
 import io.talverex.bgtimer.NativeBgTimerSpec;
@@ -39,10 +49,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import ntrplayer.ShadowNtrPlayer;
 import java.time.Duration;
 
 import reactnative.ShadowCxxCallbackImpl;
@@ -60,6 +76,7 @@ public class Example {
    */
   public static ReactApplicationContext host() {
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    SoLoader.setInTestMode();
     return new BridgeReactContext(RuntimeEnvironment.getApplication());
   }
 
@@ -198,5 +215,51 @@ public class Example {
     context.onHostDestroy();
     System.out.println("MediaControl, host destroyed, service stopped: "
         + shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+  }
+
+  /** A promise as JS passes one, printing what it settles with. */
+  public static Promise promise(String name, List<String> settled) {
+    return new PromiseImpl(
+        result -> settled.add(name + " resolved " + ((ReadableMap) result[0]).toHashMap().toString().replace("\r\n", " ")),
+        error -> settled.add(name + " rejected " + ((ReadableMap) error[0]).getString("code")
+            + ": " + ((ReadableMap) error[0]).getString("message")));
+  }
+
+  public static String locks(RNStreamPlayerModule player) {
+    return "wake lock held " + ((PowerManager.WakeLock) ReflectionHelpers.getField(player, "wakeLock")).isHeld()
+        + ", Wi-Fi lock held " + ((WifiManager.WifiLock) ReflectionHelpers.getField(player, "wifiLock")).isHeld();
+  }
+
+  @Test
+  public void streamPlayer() {
+    AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+    RNStreamPlayerModule player = load(new RNStreamPlayerPackage(), "RNStreamPlayer", host());
+    ShadowNtrPlayer engine = Shadow.extract(player);
+    System.out.println("RNStreamPlayer, initialize: native player got " + engine.audioParameters + ", loudspeaker "
+        + engine.loudspeaker + "; music volume " + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + "; " + locks(player));
+    player.play("https://radio.example/live");
+    System.out.println("RNStreamPlayer, play: native player plays " + engine.url + " " + engine.playing + "; " + locks(player));
+    player.setTimeout(30);
+    player.setLoudspeaker(false);
+    player.addIceCandidate(Arguments.makeNativeMap(Map.of("candidate", "candidate:1 1 udp 2122260223 f3c1.local 54321 typ host",
+        "sdpMid", "0", "sdpMLineIndex", 0)));
+    player.setLocalDescription(Arguments.makeNativeMap(Map.of("type", "offer", "sdp", "v=0\r\nm=audio 9 RTP/AVP 0\r\n")));
+    List<String> settled = new ArrayList<>();
+    player.createAnswer(promise("createAnswer", settled));
+    player.setRemoteDescription(Arguments.makeNativeMap(Map.of("type", "offer", "sdp", "v=0\r\nm=audio 9 RTP/AVP 8\r\n")));
+    player.createOffer(promise("createOffer", settled));
+    player.createAnswer(promise("createAnswer", settled));
+    player.getStats(promise("getStats", settled));
+    System.out.println("RNStreamPlayer, native player got timeout " + engine.timeout + ", loudspeaker " + engine.loudspeaker
+        + ", candidates " + engine.candidates + ", local " + engine.localDescription.get("type")
+        + ", remote " + engine.remoteDescription.get("type"));
+    settled.forEach(line -> System.out.println("RNStreamPlayer, " + line));
+    player.stop();
+    System.out.println("RNStreamPlayer, stop: native player plays " + engine.playing + "; " + locks(player));
+    player.play("");
+    System.out.println("RNStreamPlayer, play(\"\"): native player plays " + engine.url + " " + engine.playing + "; " + locks(player));
+    player.invalidate();
+    System.out.println("RNStreamPlayer, teardown: native player plays " + engine.playing + ", terminated " + engine.terminated
+        + "; " + locks(player));
   }
 }

@@ -8,11 +8,13 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
@@ -33,8 +35,11 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
+import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.facebook.soloader.SoLoader;
 import com.reactlibrary.streamplayer.RNStreamPlayerModule;
+import com.reactlibrary.settingsnavigation.RNSettingsNavigationModule;
+import com.reactlibrary.settingsnavigation.RNSettingsNavigationPackage;
 import com.reactlibrary.streamplayer.RNStreamPlayerPackage;
 
 import io.talverex.bgtimer.BgTimerPackage;
@@ -48,8 +53,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -72,11 +79,12 @@ public class Example {
 
   /**
    * A React context over the application, as the host makes one. Each test stands for a new app
-   * process, so the process-wide LocalBroadcastManager starts anew too.
+   * process, so the process-wide LocalBroadcastManager and display metrics start anew too.
    */
   public static ReactApplicationContext host() {
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     SoLoader.setInTestMode();
+    DisplayMetricsHolder.initDisplayMetrics(RuntimeEnvironment.getApplication());
     return new BridgeReactContext(RuntimeEnvironment.getApplication());
   }
 
@@ -261,5 +269,52 @@ public class Example {
     player.invalidate();
     System.out.println("RNStreamPlayer, teardown: native player plays " + engine.playing + ", terminated " + engine.terminated
         + "; " + locks(player));
+  }
+
+  /**
+   * Gives the display a three-button navigation bar, as a phone has; Robolectric's display has
+   * none, and its SystemUi, which sets one, isn't public in 4.18.1.
+   */
+  public static void navigationBar() {
+    ClassLoader loader = Example.class.getClassLoader();
+    Class<?> systemUi = ReflectionHelpers.loadClass(loader, "org.robolectric.shadows.SystemUi");
+    ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(systemUi, "systemUiForDefaultDisplay"), "setNavigationBarBehavior",
+        ClassParameter.from(ReflectionHelpers.loadClass(loader, "org.robolectric.shadows.SystemUi$NavigationBarBehavior"),
+            ReflectionHelpers.getStaticField(systemUi, "THREE_BUTTON_NAVIGATION")));
+  }
+
+  /** The device's settings app with a screen for action. */
+  public static void settingsScreen(String action) throws Exception {
+    ComponentName screen = new ComponentName("com.android.settings", action);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(screen);
+    IntentFilter filter = new IntentFilter(action);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(screen, filter);
+  }
+
+  public static String started() {
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    return intent.getAction() + (intent.getFlags() == Intent.FLAG_ACTIVITY_NEW_TASK ? " with FLAG_ACTIVITY_NEW_TASK" : " flags " + intent.getFlags());
+  }
+
+  @Test
+  @Config(qualifiers = "xhdpi")
+  public void settingsNavigation() throws Exception {
+    ReactApplicationContext context = host();
+    RNSettingsNavigationModule settings = load(new RNSettingsNavigationPackage(), "RNSettingsNavigation", context);
+    settings.openWifiSettings();
+    System.out.println("RNSettingsNavigation, no current activity: openWifiSettings starts " + started()
+        + "; getBottomInset " + settings.getBottomInset());
+    navigationBar();
+    Activity activity = Robolectric.setupActivity(Activity.class);
+    context.onHostResume(activity);
+    settingsScreen(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+    settings.openLocationSettings();
+    System.out.println("RNSettingsNavigation, an activity that resolves the location screen: openLocationSettings starts " + started());
+    settings.openWifiSettings();
+    System.out.println("RNSettingsNavigation, and not the Wi-Fi screen: openWifiSettings starts " + started());
+    System.out.println("RNSettingsNavigation, an activity on screen over a navigation bar of "
+        + activity.getWindow().getDecorView().getRootWindowInsets().getStableInsetBottom() + " px: getBottomInset "
+        + settings.getBottomInset() + " dp");
   }
 }

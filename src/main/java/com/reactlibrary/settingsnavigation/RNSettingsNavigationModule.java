@@ -31,7 +31,7 @@ public class RNSettingsNavigationModule extends ReactContextBaseJavaModule {
     try {
       // Fall back to the general settings screen when the specific one is unavailable
       if (!canResolveIntent) {
-        intent = new Intent(Settings.ACTION_SETTINGS);
+        intent = new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
       getReactApplicationContext().startActivity(intent);
     } catch (Exception ignore) {

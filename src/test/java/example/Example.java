@@ -37,9 +37,9 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.facebook.soloader.SoLoader;
-import com.reactlibrary.streamplayer.RNStreamPlayerModule;
 import com.reactlibrary.settingsnavigation.RNSettingsNavigationModule;
 import com.reactlibrary.settingsnavigation.RNSettingsNavigationPackage;
+import com.reactlibrary.streamplayer.RNStreamPlayerModule;
 import com.reactlibrary.streamplayer.RNStreamPlayerPackage;
 
 import io.talverex.bgtimer.BgTimerPackage;
@@ -48,26 +48,26 @@ import io.talverex.mediacontrol.MediaControlModule;
 import io.talverex.mediacontrol.MediaControlPackage;
 import io.talverex.mediacontrol.MediaService;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import ntrplayer.ShadowNtrPlayer;
-import java.time.Duration;
-
 import reactnative.ShadowCxxCallbackImpl;
 
 /**
@@ -75,6 +75,7 @@ import reactnative.ShadowCxxCallbackImpl;
  * modules as JS would and prints what reaches JS. Run with: mvn -q test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Example {
 
   /**
@@ -115,7 +116,7 @@ public class Example {
   }
 
   @Test
-  public void bgTimer() throws Exception {
+  public void bgTimer() {
     NativeBgTimerSpec timer = load(new BgTimerPackage(), "BgTimer", host());
     timer.setTimeout(1, 500);
     timer.setTimeout(2, 1500);

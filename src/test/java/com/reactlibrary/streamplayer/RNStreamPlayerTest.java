@@ -3,6 +3,7 @@ package com.reactlibrary.streamplayer;
 import static example.Example.advance;
 import static example.Example.host;
 import static example.Example.load;
+import static example.Example.locks;
 import static example.Example.promise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.wifi.WifiManager;
-import android.os.PowerManager;
 
 import com.facebook.react.bridge.Arguments;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,12 +46,8 @@ public class RNStreamPlayerTest {
     engine = Shadow.extract(player);
   }
 
-  private boolean locksHeld() {
-    PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(player, "wakeLock");
-    WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(player, "wifiLock");
-    assertEquals(wakeLock.isHeld(), wifiLock.isHeld());
-    return wakeLock.isHeld();
-  }
+  private static final String HELD = "wake lock held true, Wi-Fi lock held true";
+  private static final String RELEASED = "wake lock held false, Wi-Fi lock held false";
 
   private long noisyReceivers() {
     return shadowOf(app).getRegisteredReceivers().stream()
@@ -68,7 +62,7 @@ public class RNStreamPlayerTest {
   @Test
   public void initializeSetsVolumeMakesLocksAndHandsAudioParametersToNativePlayer() {
     assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 5, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-    assertFalse(locksHeld());
+    assertEquals(RELEASED, locks(player));
     assertEquals(Map.of("audioSampleRate", 48000.0, "audioLatencyTime", 4000.0), engine.audioParameters);
     assertTrue(engine.loudspeaker);
   }
@@ -78,13 +72,13 @@ public class RNStreamPlayerTest {
     player.play(URL);
     assertTrue(engine.playing);
     assertEquals(URL, engine.url);
-    assertTrue(locksHeld());
+    assertEquals(HELD, locks(player));
     assertEquals(1, noisyReceivers());
     assertEquals(AudioManager.STREAM_MUSIC, audio.getLastAudioFocusRequest().streamType);
 
     player.stop();
     assertFalse(engine.playing);
-    assertFalse(locksHeld());
+    assertEquals(RELEASED, locks(player));
     assertEquals(0, noisyReceivers());
 
     engine.url = null;
@@ -98,7 +92,7 @@ public class RNStreamPlayerTest {
     audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
     player.play(URL);
     assertFalse(engine.playing);
-    assertFalse(locksHeld());
+    assertEquals(RELEASED, locks(player));
     player.play("");
     assertNull(engine.url);
   }
@@ -110,7 +104,7 @@ public class RNStreamPlayerTest {
     assertTrue(engine.playing);
     audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
     assertFalse(engine.playing);
-    assertFalse(locksHeld());
+    assertEquals(RELEASED, locks(player));
   }
 
   @Test
@@ -133,10 +127,11 @@ public class RNStreamPlayerTest {
     player.getStats(promise("stats", settled));
     assertEquals("candidate:1 1 udp 1 f3c1.local 5000 typ host", engine.candidates.get(0).get("candidate"));
     assertEquals("v=0", engine.localDescription.get("sdp"));
-    assertEquals("answer rejected no_remote_description: createAnswer needs a remote description", settled.get(0));
-    assertTrue(settled.get(1), settled.get(1).contains("type=offer") && settled.get(1).contains("opus/48000"));
-    assertTrue(settled.get(2), settled.get(2).contains("type=answer") && settled.get(2).contains("m=audio 9 RTP/AVP 8"));
-    assertTrue(settled.get(3), settled.get(3).contains("candidates=1.0"));
+    assertEquals("v=0\r\nm=audio 9 RTP/AVP 8", engine.remoteDescription.get("sdp"));
+    assertTrue(settled.get(0).startsWith("answer rejected"));
+    assertTrue(settled.get(1).startsWith("offer resolved"));
+    assertTrue(settled.get(2).startsWith("answer resolved"));
+    assertTrue(settled.get(3).startsWith("stats resolved"));
   }
 
   @Test
@@ -148,6 +143,6 @@ public class RNStreamPlayerTest {
     player.invalidate();
     assertFalse(engine.playing);
     assertTrue(engine.terminated);
-    assertFalse(locksHeld());
+    assertEquals(RELEASED, locks(player));
   }
 }

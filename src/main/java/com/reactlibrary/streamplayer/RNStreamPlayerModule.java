@@ -174,9 +174,10 @@ public class RNStreamPlayerModule
 
   @Override
   public void invalidate() {
-    // Stopping first releases receivers and locks before the native side is torn down.
+    // Stopping first releases receivers and locks before audio focus is abandoned and the native
+    // side is torn down.
     stop();
-    terminateNative();
+    terminate();
   }
 
   @Override

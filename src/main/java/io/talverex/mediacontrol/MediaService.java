@@ -110,6 +110,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             loadArtwork(coverUrl, coverSize, coverSize, new BitmapCallback() {
                 @Override
                 public void onBitmapLoaded(CloseableReference artworkRef) {
+                    CloseableReference.closeSafely(MediaService.this.coverArtwork);
                     MediaService.this.coverArtwork = artworkRef;
                     Bitmap bitmap = MediaService.this.extractBitmap(MediaService.this.coverArtwork);
                     if (bitmap != null) {
@@ -127,6 +128,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             loadArtwork(artUrl, artworkWidth, artworkHeight, new BitmapCallback() {
                 @Override
                 public void onBitmapLoaded(CloseableReference artworkRef) {
+                    CloseableReference.closeSafely(MediaService.this.artwork);
                     MediaService.this.artwork = artworkRef;
                     Bitmap bitmap = MediaService.this.extractBitmap(MediaService.this.artwork);
                     if (bitmap != null) {
@@ -314,6 +316,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     // Only a non-null result reaches the callback on success.
                     if (ref != null) {
                         callback.onBitmapLoaded(ref.clone());
+                        ref.close();
                     }
                 }
             }, CallerThreadExecutor.getInstance());

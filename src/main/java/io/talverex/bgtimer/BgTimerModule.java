@@ -21,7 +21,7 @@ public class BgTimerModule extends NativeBgTimerSpec {
     private final SparseArray<Runnable> timerMap = new SparseArray<>();
     private Handler handler;
 
-    private static final Class<DeviceEventManagerModule.RCTDeviceEventEmitter> emmitter = DeviceEventManagerModule.RCTDeviceEventEmitter.class;
+    private static final Class<DeviceEventManagerModule.RCTDeviceEventEmitter> emitter = DeviceEventManagerModule.RCTDeviceEventEmitter.class;
 
     /**
      * Timeouts and intervals share one map, so both clear methods end up here. An unknown or

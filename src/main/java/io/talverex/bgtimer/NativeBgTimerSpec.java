@@ -21,27 +21,26 @@ public abstract class NativeBgTimerSpec extends ReactContextBaseJavaModule imple
   }
 
   /**
-   * Despite the parameter name, BgTimerModule passes the timer ID, so JS receives the ID of the
-   * timer that fired.
+   * JS receives the ID of the timer that fired.
    */
-  protected final void emitOnInterval(double duration) {
+  protected final void emitOnInterval(double timerID) {
     // The event name must match the name the JS side listens for.
-    mEventEmitterCallback.invoke("onInterval", duration);
+    mEventEmitterCallback.invoke("onInterval", timerID);
   }
 
-  protected final void emitOnTimeout(double duration) {
-    mEventEmitterCallback.invoke("onTimeout", duration);
+  protected final void emitOnTimeout(double timerID) {
+    mEventEmitterCallback.invoke("onTimeout", timerID);
   }
 
   @ReactMethod
-  public abstract void clearInterval(double duration);
+  public abstract void clearInterval(double timerID);
 
   @ReactMethod
-  public abstract void clearTimeout(double duration);
+  public abstract void clearTimeout(double timerID);
 
   @ReactMethod
-  public abstract void setInterval(double duration, double timeout);
+  public abstract void setInterval(double timerID, double timeout);
 
   @ReactMethod
-  public abstract void setTimeout(double duration, double timeout);
+  public abstract void setTimeout(double timerID, double timeout);
 }

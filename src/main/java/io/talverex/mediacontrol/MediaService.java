@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.media.AudioManager;
@@ -69,10 +70,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     private int artworkHeight;
     private int coverSize;
     /**
-     * Last state reported by PlaybackMonitor. HeadsetPlugReceiver compares it with 1, the same
-     * value that acquires the wake lock in onPlaybackStateChanged.
+     * Last state reported by PlaybackMonitor. HeadsetPlugReceiver compares it with portrait, the
+     * same value that acquires the wake lock in onPlaybackStateChanged.
      */
-    private int audioFocusState;
+    private int playbackMonitorState;
 
     private AudioManager audioManager;
     private LocalBroadcastManager localBroadcastManager;
@@ -384,9 +385,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
     @Override
     public void onPlaybackStateChanged(int playbackState) {
-        audioFocusState = playbackState;
-        // State 1 takes the wake lock and any other state releases it.
-        if (playbackState == 1) {
+        playbackMonitorState = playbackState;
+        // Portrait takes the wake lock and any other state releases it.
+        if (playbackState == Configuration.ORIENTATION_PORTRAIT) {
             acquireWakeLock();
         } else {
             releaseWakeLock();
@@ -528,7 +529,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 headsetPlugged = intent.getIntExtra("state", 0) == 1;
                 if (headsetPlugged) {
                     releaseWakeLock();
-                } else if (audioFocusState == 1) {
+                } else if (playbackMonitorState == Configuration.ORIENTATION_PORTRAIT) {
                     acquireWakeLock();
                 }
             }

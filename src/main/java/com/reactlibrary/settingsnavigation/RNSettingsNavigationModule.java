@@ -59,7 +59,7 @@ public class RNSettingsNavigationModule extends ReactContextBaseJavaModule {
   @ReactMethod(isBlockingSynchronousMethod = true)
   public Integer getBottomInset() {
     Activity activity = getCurrentActivity();
-    if (Build.VERSION.SDK_INT >= 23 && activity != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null) {
       return (int) PixelUtil.toDIPFromPixel(activity.getWindow().getDecorView().getRootWindowInsets().getStableInsetBottom());
     } else {
       return 0;

@@ -221,8 +221,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 // From Android 14 (UPSIDE_DOWN_CAKE), startForeground must be given the media
                 // playback service type.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    int serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
-                    startForeground(NotificationId, notification, serviceType);
+                    startForeground(NotificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
                     startForeground(NotificationId, notification);
                 }

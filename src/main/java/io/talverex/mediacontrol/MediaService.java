@@ -173,8 +173,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     private void updateNotification() {
         updatePlaybackState();
         try {
-            int icon = playing ? MediaDrawables.pauseIcon : MediaDrawables.playIcon;
-            int titleId = playing ? MediaStrings.pauseLabel : MediaStrings.playLabel;
+            int icon = playing ? R.drawable.pause_icon : R.drawable.play_icon;
+            int titleId = playing ? R.string.pause_label : R.string.play_label;
             String actionTitle = getString(titleId);
             String action = playing ? "pause-command" : "play-command";
             PendingIntent pendingIntent = createActionIntent(action);
@@ -196,18 +196,18 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             // again only updates its name and description.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                CharSequence name = getString(MediaStrings.channelName);
+                CharSequence name = getString(R.string.channel_name);
                 int importance = NotificationManager.IMPORTANCE_LOW;
                 NotificationChannel mChannel = new NotificationChannel(NotificationChannelId, name, importance);
                 mChannel.setSound(null, null);
                 mChannel.enableVibration(false);
-                mChannel.setDescription(getString(MediaStrings.channelDescription));
+                mChannel.setDescription(getString(R.string.channel_description));
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 mNotificationManager.createNotificationChannel(mChannel);
             }
             final Notification notification = new NotificationCompat.Builder(this, NotificationChannelId)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                    .setSmallIcon(MediaDrawables.notificationIcon)
+                    .setSmallIcon(R.drawable.notification_icon)
                     .setContentTitle(title)
                     .setContentText(subtitle)
                     .setShowWhen(false)
